@@ -2,6 +2,7 @@ package de.belsatix.playerwidgets;
 
 import static de.belsatix.playerwidgets.Players.MUSIC;
 import static de.belsatix.playerwidgets.Players.app;
+import static de.belsatix.playerwidgets.Players.clearCommands;
 import static de.belsatix.playerwidgets.Players.install;
 import static de.belsatix.playerwidgets.Players.nextCommand;
 import static de.belsatix.playerwidgets.Players.send;
@@ -56,7 +57,7 @@ public class HomeScreen {
 			print(widget.getValue());
 		}
 
-		while (nextCommand() != null);
+		clearCommands();
 		String control = System.getProperty("tap", "play");
 		System.out.println("Tap on " + control + " of the 4x1 widget:");
 		widgets.get("4x1").findViewById(R.id.class.getField(control).getInt(null)).performClick();

@@ -3,6 +3,7 @@ package de.belsatix.playerwidgets;
 import static de.belsatix.playerwidgets.Players.BOOKS;
 import static de.belsatix.playerwidgets.Players.MUSIC;
 import static de.belsatix.playerwidgets.Players.app;
+import static de.belsatix.playerwidgets.Players.clearCommands;
 import static de.belsatix.playerwidgets.Players.install;
 import static de.belsatix.playerwidgets.Players.nextCommand;
 import static de.belsatix.playerwidgets.Players.send;
@@ -81,10 +82,6 @@ public class PlayerWidgetProviderTest {
 		return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
 	}
 
-	private void drainCommands() {
-		while (nextCommand() != null);
-	}
-
 	@Test
 	public void placedWidgetsDrawIdleStateAndAskEachInstalledPlayer() {
 		install(MUSIC);
@@ -125,7 +122,7 @@ public class PlayerWidgetProviderTest {
 		assertEquals(R.drawable.pause, image(widget, R.id.play));
 		assertEquals(R.drawable.pause_trans, image(widget, R.id.playTrans));
 
-		drainCommands();
+		clearCommands();
 		tap(widget, R.id.play);
 		assertEquals(MUSIC + " widget=play", nextCommand());
 	}
@@ -178,7 +175,7 @@ public class PlayerWidgetProviderTest {
 		View widget = place4x1();
 		prefs.edit().putString("w4x1_button1", "nextFolder").commit();
 		send(update(PlayerWidgetProvider.STATE_PLAYING, "T", "A", "B", null));
-		drainCommands();
+		clearCommands();
 		tap(widget, R.id.play);
 		assertNull("two players and none active: nobody to ask", nextCommand());
 
@@ -250,7 +247,7 @@ public class PlayerWidgetProviderTest {
 		View widget = place4x1();
 		send(update(PlayerWidgetProvider.STATE_PLAYING, "T", "A", "B", null));
 		assertEquals(R.drawable.arrow_right, image(widget, R.id.switchView));
-		drainCommands();
+		clearCommands();
 
 		tap(widget, R.id.switchView);
 		assertEquals(1, prefs.getInt("view", 0));
@@ -271,7 +268,7 @@ public class PlayerWidgetProviderTest {
 		assertEquals("de.belsatix.playerwidgets.NoPlayer", startedActivity());
 
 		install(MUSIC);
-		drainCommands();
+		clearCommands();
 		tap(widget, R.id.coverImage);
 		assertEquals(MUSIC + " widget=play", nextCommand());
 		tap(widget, R.id.infoView);
@@ -294,7 +291,7 @@ public class PlayerWidgetProviderTest {
 		install(MUSIC);
 		View widget = place4x1();
 		send(update(PlayerWidgetProvider.STATE_SERVICE_INITIALIZING, "", "", "", null));
-		drainCommands();
+		clearCommands();
 		tap(widget, R.id.coverImage);
 		assertEquals(MUSIC + " widget=check", nextCommand());
 	}
@@ -303,7 +300,7 @@ public class PlayerWidgetProviderTest {
 	public void oneByOneTapsFollowSettings() {
 		install(MUSIC);
 		View widget = place(PlayerWidgetProvider1x1.class, R.layout.widget_1x1);
-		drainCommands();
+		clearCommands();
 		prefs.edit().putString("w1x1_init", "play").commit();
 		tap(widget, R.id.coverImage);
 		assertEquals(MUSIC + " widget=play", nextCommand());

@@ -58,4 +58,9 @@ final class Players {
 		String key = intent.hasExtra("widget") ? "widget" : "button";
 		return intent.getAction() + " " + key + "=" + intent.getStringExtra(key);
 	}
+
+	/** Forgets the commands the players' services got so far. */
+	static void clearCommands() {
+		while (shadowOf(app()).getNextStartedService() != null);
+	}
 }

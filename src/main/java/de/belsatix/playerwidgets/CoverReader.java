@@ -52,7 +52,10 @@ public class CoverReader {
 			int start = fileName.lastIndexOf('/');
 			if (start == -1)
 				start = 0;
-			String baseFileName = fileName.substring(start, fileName.lastIndexOf('.'));
+			int end = fileName.lastIndexOf('.');
+			if (end < start)
+				end = fileName.length();
+			String baseFileName = fileName.substring(start, end);
 			if (new File(path + "/" + baseFileName + ".jpg").exists())
 				coverFile = path + "/" + baseFileName + ".jpg";
 			else if (new File(path + "/" + baseFileName + ".png").exists())

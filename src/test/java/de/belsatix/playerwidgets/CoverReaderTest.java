@@ -36,6 +36,8 @@ public class CoverReaderTest {
 		}
 		new File(album, "song.png").createNewFile();
 		assertEquals(new File(album, "song.png"), new File(CoverReader.getCoverForPath(path, "/music/Album/song.mp3")));
+		// A track name whose only dot stands in a folder has no extension to drop.
+		assertEquals(new File(album, "song.png"), new File(CoverReader.getCoverForPath(path, "/music/Vol.2/song")));
 	}
 
 	@Test

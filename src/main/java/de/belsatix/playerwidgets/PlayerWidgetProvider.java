@@ -713,7 +713,8 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 					{
 						int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150.0f, context.getResources().getDisplayMetrics());
 						Bitmap bitmap = Bitmap.createScaledBitmap(original, px, px, false);
-						original.recycle();
+						if (bitmap != original)
+							original.recycle();
 				        
 						updateViews.setImageViewBitmap(R.id.coverImage, bitmap);
 					}
@@ -983,7 +984,10 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 							bitmap = BitmapUtil.loadResizedBitmap(cover2, px, px, true);
 					}	
 			
-					updateViews.setImageViewBitmap(R.id.coverImage, bitmap);
+					if (bitmap != null)
+						updateViews.setImageViewBitmap(R.id.coverImage, bitmap);
+					else
+						setDefaultCover(updateViews, prefs);
 				}
 				else if (cover != null && cover.endsWith(".int"))
 				{					
@@ -995,26 +999,21 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 					{
 						int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150.0f, context.getResources().getDisplayMetrics());
 						Bitmap bitmap = Bitmap.createScaledBitmap(original, px, px, false);
-						original.recycle();
+						if (bitmap != original)
+							original.recycle();
 				        
 						updateViews.setImageViewBitmap(R.id.coverImage, bitmap);
 					}
 				}
 				else
 				{
-					if (prefs.getString("cover", "questionmark").equals("questionmark"))
-						updateViews.setImageViewResource(R.id.coverImage, R.drawable.nocover_widget_qm);
-					else
-						updateViews.setImageViewResource(R.id.coverImage, R.drawable.nocover_widget_morty);
+					setDefaultCover(updateViews, prefs);
 				}
 			}
 			catch (Exception e)
 			{
 				Log.e("MortPlayer Widget", "Error setting cover", e);
-				if (prefs.getString("cover", "questionmark").equals("questionmark"))
-					updateViews.setImageViewResource(R.id.coverImage, R.drawable.nocover_widget_qm);
-				else
-					updateViews.setImageViewResource(R.id.coverImage, R.drawable.nocover_widget_morty);
+				setDefaultCover(updateViews, prefs);
 			}
 			
 			updateViews.setViewVisibility(R.id.coverImage, View.VISIBLE);

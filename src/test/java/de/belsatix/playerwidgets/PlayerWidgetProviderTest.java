@@ -24,11 +24,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +165,15 @@ public class PlayerWidgetProviderTest {
 		shadowOf(app().getContentResolver()).registerInputStream(art, new ByteArrayInputStream(Files.readAllBytes(Paths.get(IMAGE))));
 		send(update(PlayerWidgetProvider.STATE_PLAYING, "T", "A", "B", "42.int"));
 		assertTrue(((ImageView) widget.findViewById(R.id.coverImage)).getDrawable() instanceof BitmapDrawable);
+		// Art that already has the widgets' cover size is handed on, not recycled.
+		View small = place(PlayerWidgetProvider1x1.class, R.layout.widget_1x1);
+		int px = (int) (150 * app().getResources().getDisplayMetrics().density);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(px, px, BufferedImage.TYPE_INT_RGB), "png", png);
+		shadowOf(app().getContentResolver()).registerInputStream(Uri.parse("content://media/external/audio/albumart/43"), new ByteArrayInputStream(png.toByteArray()));
+		send(update(PlayerWidgetProvider.STATE_PLAYING, "T", "A", "B", "43.int"));
+		for (View shown : new View[] {widget, small})
+			assertFalse(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.coverImage)).getDrawable()).getBitmap().isRecycled());
 
 		prefs.edit().putString("cover", "android").commit();
 		send(update(PlayerWidgetProvider.STATE_PLAYING, "T", "A", "B", new File(folder.toFile(), "missing.jpg").getPath()));

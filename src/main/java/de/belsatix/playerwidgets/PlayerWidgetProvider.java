@@ -429,22 +429,22 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 			viewPrefix = "w4x2_";
 		
 		String backgroundPref = prefs.getString("background", "default");
-		int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
+		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 		
 		if (backgroundPref.equals("default")) 
 		{
-			if (sdkVersion >= 11)
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 				backgroundPref = "holo";
-			else if (sdkVersion >= 5)
+			else if (sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				backgroundPref = "android2x";
 			else
 				backgroundPref = "dark";
 		}
 		
-		if (backgroundPref.equals("android2x") && sdkVersion >= 11)
+		if (backgroundPref.equals("android2x") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 			backgroundPref = "holo";
 
-		if (backgroundPref.equals("android2x_white") && sdkVersion >= 11)
+		if (backgroundPref.equals("android2x_white") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 			backgroundPref = "holo_white";
 		
 		int defaultColor = Color.WHITE;
@@ -509,7 +509,7 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 		String showCover = prefs.getString("showCover", "always");
     	boolean showPlayOnCover = prefs.getBoolean("showPlayOnCover", true);
 
-		if (bundle == null || bundle.getInt("state") == 0 || bundle.getInt("state") == -1 || bundle.getInt("state") == -2)
+		if (bundle == null || bundle.getInt("state") == STATE_NOFILE || bundle.getInt("state") == STATE_SERVICE_STOPPED || bundle.getInt("state") == STATE_SERVICE_INITIALIZING)
 		{
 	    	SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("view", 0);
@@ -929,7 +929,7 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 	{
 		PendingIntent pendingIntent;
 		
-		if (bundle == null || bundle.getInt("state") == 0 || bundle.getInt("state") == -1 || bundle.getInt("state") == -2)
+		if (bundle == null || bundle.getInt("state") == STATE_NOFILE || bundle.getInt("state") == STATE_SERVICE_STOPPED || bundle.getInt("state") == STATE_SERVICE_INITIALIZING)
 		{
 	    	if (bundle == null || bundle.getInt("state") == STATE_SERVICE_STOPPED)
 	    	{

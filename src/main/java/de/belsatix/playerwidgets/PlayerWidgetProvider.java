@@ -80,20 +80,15 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 
     public String getActiveService(Context context)
     {
-        String service = null;
-        
-        if (service == null)
-        {
-            SharedPreferences prefs = WidgetPreferences.getSharedPreferences(context);
+        SharedPreferences prefs = WidgetPreferences.getSharedPreferences(context);
 
-        	service = prefs.getString("activeService", null);
-        	if (service != null && isKnownService(service))
-        		service = service + ".PlaybackService";
-        	else
-        		service = null;
+        String service = prefs.getString("activeService", null);
+        if (service != null && isKnownService(service))
+        	service = service + ".PlaybackService";
+        else
+        	service = null;
 
-        	Log.d("MortPlayer Widgets", "active service: " + service);
-        }
+        Log.d("MortPlayer Widgets", "active service: " + service);
             
         return service;
     }

@@ -684,10 +684,10 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 					
 					if (bitmap == null && bundle.containsKey("folderPath"))
 					{
-						String cover2 = CoverReader.getCoverForPath(bundle.getString("folderPath"), bundle.getString("fileName"));
+						String folderCover = CoverReader.getCoverForPath(bundle.getString("folderPath"), bundle.getString("fileName"));
 	
-						if (cover2 != null)
-							bitmap = BitmapUtil.loadResizedBitmap(cover2, px, px, true);
+						if (folderCover != null)
+							bitmap = BitmapUtil.loadResizedBitmap(folderCover, px, px, true);
 					}	
 			
 					if (bitmap != null)
@@ -973,10 +973,10 @@ public class PlayerWidgetProvider extends AppWidgetProvider
 					
 					if (bitmap == null && bundle.containsKey("folderPath"))
 					{
-					String cover2 = CoverReader.getCoverForPath(bundle.getString("folderPath"), bundle.getString("fileName"));
+					String folderCover = CoverReader.getCoverForPath(bundle.getString("folderPath"), bundle.getString("fileName"));
 
-						if (cover2 != null)
-							bitmap = BitmapUtil.loadResizedBitmap(cover2, px, px, true);
+						if (folderCover != null)
+							bitmap = BitmapUtil.loadResizedBitmap(folderCover, px, px, true);
 					}	
 			
 					if (bitmap != null)

@@ -132,7 +132,6 @@ public class WidgetPreferences extends PreferenceActivity {
 			final SharedPreferences pref = getSharedPreferences(WidgetPreferences.this);
 			ColorPickerDialog cpd = new ColorPickerDialog(WidgetPreferences.this, new ColorPickerDialog.OnColorChangedListener() {
 				public void colorChanged(String key, int color) {
-					final SharedPreferences pref = getSharedPreferences(WidgetPreferences.this);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putInt(key, color);
 					// commit writes synchronously, so the stored colour is in place before the

@@ -26,8 +26,8 @@ public class CoverReader {
 	public static Bitmap getBitmapFromLibrary(Context context, long albumId) {
 		Bitmap artwork = null;
 		
-		Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-		Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
+		Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+		Uri uri = ContentUris.withAppendedId(artworkUri, albumId);
 		ContentResolver res = context.getContentResolver();
 		try {
 			InputStream in = res.openInputStream(uri);
